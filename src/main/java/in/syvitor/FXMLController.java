@@ -592,6 +592,10 @@ public class FXMLController implements Initializable {
             JsonParser jParser = JSON_FACTORY.createJsonParser(json.replace("\n","\\n").replace("\r","").replace("\t","\\t"));
             while (true) {
                 JsonToken jToken = jParser.nextToken();
+                // Input that runs out before the array closes is a failed import.
+                if (jToken == null) {
+                    throw new IOException("JSON ended before the array was closed");
+                }
                 if (jToken == JsonToken.END_ARRAY) {
                     break;
                 }
