@@ -269,7 +269,7 @@ public class FXMLController implements Initializable {
 
                     // set up global Drive instance
                     drive = new Drive.Builder(httpTransport, JSON_FACTORY, credential).setApplicationName(
-                        APPLICATION_NAME).build();
+                        APPLICATION_NAME).setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
 
                     // The literals here must match FILE_NAME and MIME_TYPE, or saves create a
                     // second file.
@@ -360,7 +360,7 @@ public class FXMLController implements Initializable {
 
                     // set up global Drive instance
                     drive = new Drive.Builder(httpTransport, JSON_FACTORY, credential).setApplicationName(
-                        APPLICATION_NAME).build();
+                        APPLICATION_NAME).setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
 
                     String query = "name = 'MyVault' and trashed = false and mimeType = 'text/plain'";
                     // build a new authorized API client service
