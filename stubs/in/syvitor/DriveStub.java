@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 
@@ -137,7 +138,7 @@ public class DriveStub implements HttpHandler {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length()).replace("\"", "");
 
-        String[] parts = body.split(boundary);
+        String[] parts = body.split(Pattern.quote(boundary));
         String[] bodies = new String[2];
         for (int i = 0; i < 2; i++) {
             String part = parts[i + 1];
