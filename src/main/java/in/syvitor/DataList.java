@@ -76,6 +76,10 @@ public class DataList {
     
     public void setId(int id){
          _id = id;
+         // Keep the cached JSON in step once setData has built it.
+         if (_item_json != null) {
+             _item_json = generateJSON();
+         }
     }
 
     public void setContent(String content, String password) throws Exception{
