@@ -29,6 +29,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ChangeListener;
@@ -321,7 +322,7 @@ public class FXMLController implements Initializable {
                 }
 
                 // Enable Buttons
-                disableButtons(false);     
+                Platform.runLater(() -> disableButtons(false));     
                 
                 return null;
             }
@@ -378,7 +379,7 @@ public class FXMLController implements Initializable {
                         updateMessage("File not found!");
 
                         // Enable Buttons
-                        disableButtons(false);
+                        Platform.runLater(() -> disableButtons(false));
 
                         // A null result makes onSucceeded show "Unable to read file...".
                         return null;
@@ -402,7 +403,7 @@ public class FXMLController implements Initializable {
                 }
 
                 // Enable Buttons
-                disableButtons(false);
+                Platform.runLater(() -> disableButtons(false));
                 return returnValue;
             }
         };

@@ -9,9 +9,13 @@ import com.google.api.services.drive.model.File;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
+import javafx.scene.control.Button;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -51,16 +55,26 @@ class DriveTest {
         window.close();
     }
 
-    private String save(String password) throws Exception {
+    /**
+     * Presses Save or Load and returns the status when it has finished. The buttons that it
+     * disables and enables again must change on the JavaFX thread only.
+     */
+    private String run(String button, String password) throws Exception {
+        List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+        window.<Button>lookup("btnLoad").disableProperty().addListener((observable, oldValue, newValue) -> onFxThread.add(Platform.isFxApplicationThread()));
         window.type("pass", password);
-        window.press("btnSave");
-        return window.status();
+        window.press(button);
+        String status = window.status();
+        assertEquals(List.of(true, true), onFxThread);
+        return status;
+    }
+
+    private String save(String password) throws Exception {
+        return run("btnSave", password);
     }
 
     private String load(String password) throws Exception {
-        window.type("pass", password);
-        window.press("btnLoad");
-        return window.status();
+        return run("btnLoad", password);
     }
 
     private void restart() throws Exception {
