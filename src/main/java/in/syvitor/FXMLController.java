@@ -177,7 +177,7 @@ public class FXMLController implements Initializable {
         try{
            DriveAPI.testAPI();
         }catch(IOException | GeneralSecurityException e){
-
+            Logger.getLogger(FXMLController.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 
@@ -245,13 +245,14 @@ public class FXMLController implements Initializable {
     
     @FXML
     private void doSaveFile(ActionEvent event){
-        // Disable the Buttons when trying to task
-        disableButtons(true);
         // Clearing the search makes getItems cover every item. Clearing the selection fires
         // ChangeListenerImpl, which writes pending edits from the name and source fields into the
         // selected item before it is serialized.
         searchText.setText("");
         list_items.getSelectionModel().clearSelection();
+        // Disable the Buttons when trying to task. This comes after the search is cleared, as its
+        // binding enables Up, Down and Remove again.
+        disableButtons(true);
         
         Task<Void> task = new Task<Void>() {
             @Override
@@ -517,7 +518,7 @@ public class FXMLController implements Initializable {
     {
         int iLast = 0;
 
-        for (DataList dataItem: list_items.getItems()){
+        for (DataList dataItem: dataList){
             if (dataItem.getId() >= iLast){ 
                 iLast = dataItem.getId() + 1;
             }
