@@ -287,7 +287,7 @@ public class FXMLController implements Initializable {
                     com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
                     fileMetadata.setName(FILE_NAME);
                     fileMetadata.setMimeType(MIME_TYPE);
-                    SimpleStringProperty property = new SimpleStringProperty();
+                    SimpleStringProperty fileId = new SimpleStringProperty();
 
                     DriveRequest request;
 
@@ -303,9 +303,9 @@ public class FXMLController implements Initializable {
                         // is used as the holder because the lambda can only capture effectively
                         // final locals.
                         files.getFiles().forEach(fl ->{
-                            property.setValue(fl.getId());
+                            fileId.setValue(fl.getId());
                         });
-                        request = drive.files().update(property.getValue(), fileMetadata, fileContent);
+                        request = drive.files().update(fileId.getValue(), fileMetadata, fileContent);
                         updateMessage("File found!, overwritting it..");
                     }
                     
@@ -369,7 +369,7 @@ public class FXMLController implements Initializable {
                     Drive.Files.List list = drive.files().list();
                     list.setQ(query);
                     list.setFields(FIELD_LIST);
-                    SimpleStringProperty property = new SimpleStringProperty();
+                    SimpleStringProperty fileId = new SimpleStringProperty();
 
                     updateMessage("Searching for file...");
 
@@ -386,11 +386,11 @@ public class FXMLController implements Initializable {
                         return null;
                     } else{
                         files.getFiles().forEach(fl ->{
-                            property.setValue(fl.getId());
+                            fileId.setValue(fl.getId());
                         });
 
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
-                        Drive.Files.Get load = drive.files().get(property.getValue());
+                        Drive.Files.Get load = drive.files().get(fileId.getValue());
                         updateMessage("Downloading file...");
                         load.executeMediaAndDownloadTo(out);
                         updateMessage("Download complete...");
