@@ -549,9 +549,7 @@ public class FXMLController implements Initializable {
         }
         json.append("]");
 
-        String encryptedJson = Crypto.encrypt(json.toString(),password);
-        
-        return encryptedJson;
+        return Crypto.encrypt(json.toString(),password);
     }
 
     void disableButtons(boolean disabled){
